@@ -1,0 +1,137 @@
+package com.jalnovia.hlog.comm.jmx;
+
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.rmi.registry.LocateRegistry;
+
+import javax.management.DynamicMBean;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+
+/**
+ * 类说明：服务器管理类，注册mbean并启动服务
+ */
+public class MBeanServerAgent{
+	
+	private static final int DEF_POST = 13013;
+	private static final int DEF_HTTP_POST = 14014;
+	private static final String DEF_SERV_NAME = "MBeanServerAgent";
+	private MBeanServer mBeanServer;
+	private String serverName;
+	private JMXConnectorServer jmxConnServer;
+	private boolean useJvmManagementFactory = false;
+	
+	public MBeanServerAgent() {
+		this(DEF_SERV_NAME);
+	}
+
+	public MBeanServerAgent(String serverName) {
+		this(serverName, false);
+	}
+	
+	public MBeanServerAgent(String serverName,boolean useJvmManagementFactory) {
+		this.serverName = serverName;
+		this.useJvmManagementFactory = useJvmManagementFactory;
+		if(useJvmManagementFactory){
+			mBeanServer = ManagementFactory.getPlatformMBeanServer();
+		} else {
+			mBeanServer = MBeanServerFactory.createMBeanServer(serverName);
+		}
+	}
+
+	/**
+	 * 导出mbean
+	 */
+	public boolean registerBean(Object bean){
+		DynamicMBean mbean = PrimpDynamicMBean.newDynamicMBean(bean);
+		return registerMBean(mbean);
+	}
+	
+	/**
+	 * 导出mbean
+	 * 
+	 * @param bean
+	 * @param builder
+	 * @return
+	 */
+	public boolean registerBean(Object bean, MBeanExportBuilder builder) {
+		DynamicMBean mbean = PrimpDynamicMBean.newDynamicMBean(bean, builder);
+		return registerMBean(mbean);
+	}
+	
+	/**
+	 * 注册到MBeanServer,前面 <br>
+	 * 1.用已经实现DynamicMBean接口的类原样返回 <br>
+	 * 2.Dynamic普通bean通用实现DynamicMBean接口 
+	 * 
+	 * @param mbean 注册的Object,
+	 * @return 是否注册成功
+	 */
+	public boolean registerMBean(Object mbean){
+		if(mbean == null)
+			return false;
+		try {
+			String simpleName = null;
+			//如果已经实现mbean接口，默认就认为是可导出的，像tomcat，是自己配置的mbean
+			if(mbean instanceof Dynamic){
+				simpleName = ((Dynamic)mbean).getSimpleName();
+			} else{
+				simpleName = mbean.getClass().getSimpleName();
+			}
+			if(simpleName.endsWith("$")){
+				simpleName = simpleName.substring(0,simpleName.length()-1);
+			}
+			ObjectName objName = new ObjectName(serverName+":name="+simpleName);
+			boolean isRegistered = mBeanServer.isRegistered(objName);
+			if(isRegistered){
+				return true;
+			}
+			mBeanServer.registerMBean(mbean, objName);
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+	
+	/**
+	 * 启动服务器
+	 */
+	public String startServer() throws IOException{
+		return startServer(DEF_POST);
+	}
+	
+	public void stopServer(){
+		if(jmxConnServer == null)
+			return;
+		try {
+			jmxConnServer.stop();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * 启动服务器
+	 * 
+	 * @param post 端口号
+	 * @return 返回访问的url
+	 * @throws IOException
+	 */
+	public String startServer(int post) throws IOException{
+		if(mBeanServer!=null && !useJvmManagementFactory){
+			String serverUrl = null;
+			LocateRegistry.createRegistry(post);//必须先创建rmi注册表
+			JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:"+post+"/"+serverName);
+			serverUrl = url.toString();
+			jmxConnServer =JMXConnectorServerFactory.newJMXConnectorServer(url, null,mBeanServer);
+			jmxConnServer.start();
+			return serverUrl;
+		}
+		return null;
+	}
+}
