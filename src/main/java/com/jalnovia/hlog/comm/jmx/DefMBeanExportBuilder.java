@@ -99,7 +99,7 @@ public class DefMBeanExportBuilder implements MBeanExportBuilder {
 			field.setAccessible(true);
 			field.set(bean, value);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalArgumentException(ex);//未赋值，告知调用者
 		}
 
 	}

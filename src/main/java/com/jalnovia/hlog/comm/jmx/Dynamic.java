@@ -83,7 +83,7 @@ public class Dynamic implements DynamicMBean {
 			try {
 				setAttribute(attribute);
 				list.add(attribute);
-			} catch (AttributeNotFoundException e) {
+			} catch (Exception e) {
 				//只返回设置成功的属性
 			}
 		}

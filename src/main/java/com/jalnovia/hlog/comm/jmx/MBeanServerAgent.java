@@ -2,7 +2,15 @@ package com.jalnovia.hlog.comm.jmx;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.Collections;
 
 import javax.management.DynamicMBean;
 import javax.management.MBeanServer;
@@ -11,6 +19,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 /**
  * 类说明：服务器管理类，注册mbean并启动服务
@@ -20,9 +29,12 @@ public class MBeanServerAgent{
 	private static final int DEF_POST = 13013;
 	private static final int DEF_HTTP_POST = 14014;
 	private static final String DEF_SERV_NAME = "MBeanServerAgent";
+	//没有认证，注册表和连接都只接受本机的连接；共用一个，重启时沿用同一端口的连接
+	private static final RMIServerSocketFactory LOCAL_ONLY = new LocalServerSocketFactory();
 	private MBeanServer mBeanServer;
 	private String serverName;
 	private JMXConnectorServer jmxConnServer;
+	private Registry registry;
 	private boolean useJvmManagementFactory = false;
 	
 	public MBeanServerAgent() {
@@ -110,6 +122,7 @@ public class MBeanServerAgent{
 			return;
 		try {
 			jmxConnServer.stop();
+			UnicastRemoteObject.unexportObject(registry, true);//释放注册表端口，可再次启动
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -125,13 +138,33 @@ public class MBeanServerAgent{
 	public String startServer(int post) throws IOException{
 		if(mBeanServer!=null && !useJvmManagementFactory){
 			String serverUrl = null;
-			LocateRegistry.createRegistry(post);//必须先创建rmi注册表
+			registry = LocateRegistry.createRegistry(post, null, LOCAL_ONLY);//必须先创建rmi注册表
 			JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:"+post+"/"+serverName);
 			serverUrl = url.toString();
-			jmxConnServer =JMXConnectorServerFactory.newJMXConnectorServer(url, null,mBeanServer);
+			jmxConnServer =JMXConnectorServerFactory.newJMXConnectorServer(url, Collections.singletonMap(
+					RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, LOCAL_ONLY),mBeanServer);
 			jmxConnServer.start();
 			return serverUrl;
 		}
 		return null;
+	}
+	
+	/**
+	 * 只接受本机地址发起的连接，其他主机的连接直接关闭
+	 */
+	private static class LocalServerSocketFactory implements RMIServerSocketFactory{
+		public ServerSocket createServerSocket(int port) throws IOException{
+			return new ServerSocket(port){
+				public Socket accept() throws IOException{
+					while(true){
+						Socket socket = super.accept();
+						InetAddress address = socket.getInetAddress();
+						if(address.isLoopbackAddress() || NetworkInterface.getByInetAddress(address) != null)
+							return socket;
+						socket.close();
+					}
+				}
+			};
+		}
 	}
 }

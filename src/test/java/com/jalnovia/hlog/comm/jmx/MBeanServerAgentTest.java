@@ -1,10 +1,12 @@
 package com.jalnovia.hlog.comm.jmx;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -239,5 +241,34 @@ public class MBeanServerAgentTest {
 			fail();
 		} catch (IOException e) {
 		}
+	}
+
+	//另一个网络命名空间当作其他主机；需要root和ip命令，否则跳过
+	@Test
+	public void otherHostIsRefused() throws Exception {
+		int port = freePort();
+		MBeanServerAgent local = new MBeanServerAgent("TL");
+		local.startServer(port);
+		String list = System.getProperty("java.home") + "/bin/java -cp target/test-classes:target/classes "
+				+ MBeanServerAgentTest.class.getName() + " ";
+		try {
+			assumeTrue(run("ip netns add jmxtest && ip link add jmxa type veth peer name jmxb netns jmxtest"
+					+ " && ip addr add 10.201.0.1/24 dev jmxa && ip link set jmxa up"
+					+ " && ip -n jmxtest addr add 10.201.0.2/24 dev jmxb && ip -n jmxtest link set jmxb up") == 0);
+			assertEquals(0, run(list + "127.0.0.1 " + port));
+			assertNotEquals(0, run("ip netns exec jmxtest " + list + "10.201.0.1 " + port));
+		} finally {
+			run("ip link del jmxa; ip netns del jmxtest");
+			local.stopServer();
+		}
+	}
+
+	private static int run(String command) throws Exception {
+		return new ProcessBuilder("sh", "-c", command).inheritIO().start().waitFor();
+	}
+
+	//在另一个命名空间里运行：列出注册表
+	public static void main(String[] args) throws Exception {
+		LocateRegistry.getRegistry(args[0], Integer.parseInt(args[1])).list();
 	}
 }
