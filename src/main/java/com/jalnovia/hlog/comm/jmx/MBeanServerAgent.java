@@ -26,8 +26,8 @@ import javax.management.remote.rmi.RMIConnectorServer;
  */
 public class MBeanServerAgent{
 	
-	private static final int DEF_POST = 13013;
-	private static final int DEF_HTTP_POST = 14014;
+	private static final int DEF_PORT = 13013;
+	private static final int DEF_HTTP_PORT = 14014;
 	private static final String DEF_SERV_NAME = "MBeanServerAgent";
 	//没有认证，注册表和连接都只接受本机的连接；共用一个，重启时沿用同一端口的连接
 	private static final RMIServerSocketFactory LOCAL_ONLY = new LocalServerSocketFactory();
@@ -114,7 +114,7 @@ public class MBeanServerAgent{
 	 * 启动服务器
 	 */
 	public String startServer() throws IOException{
-		return startServer(DEF_POST);
+		return startServer(DEF_PORT);
 	}
 	
 	public void stopServer(){
@@ -131,15 +131,15 @@ public class MBeanServerAgent{
 	/**
 	 * 启动服务器
 	 * 
-	 * @param post 端口号
+	 * @param port 端口号
 	 * @return 返回访问的url
 	 * @throws IOException
 	 */
-	public String startServer(int post) throws IOException{
+	public String startServer(int port) throws IOException{
 		if(mBeanServer!=null && !useJvmManagementFactory){
 			String serverUrl = null;
-			registry = LocateRegistry.createRegistry(post, null, LOCAL_ONLY);//必须先创建rmi注册表
-			JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:"+post+"/"+serverName);
+			registry = LocateRegistry.createRegistry(port, null, LOCAL_ONLY);//必须先创建rmi注册表
+			JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:"+port+"/"+serverName);
 			serverUrl = url.toString();
 			jmxConnServer =JMXConnectorServerFactory.newJMXConnectorServer(url, Collections.singletonMap(
 					RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, LOCAL_ONLY),mBeanServer);
