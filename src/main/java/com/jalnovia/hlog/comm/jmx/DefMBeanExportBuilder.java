@@ -40,7 +40,6 @@ public class DefMBeanExportBuilder implements MBeanExportBuilder {
 		
 		//读取bean中所有的变量
 		Field fields[] = bean.getClass().getDeclaredFields();
-		MBeanAttributeInfo attributes[] = new MBeanAttributeInfo[fields.length];
 		
 		//因为有的属性可能屏蔽掉，所以用list对属性进行遍历
 		List<MBeanAttributeInfo> infoList = new ArrayList<MBeanAttributeInfo>(
@@ -72,17 +71,14 @@ public class DefMBeanExportBuilder implements MBeanExportBuilder {
 					describe == null ? (field.getName() + ":" + field.getType())
 							: describe, true, write && allWrite, false));
 		}
-		return ((MBeanAttributeInfo[]) infoList
-				.toArray(new MBeanAttributeInfo[infoList.size()]));
+		return infoList.toArray(new MBeanAttributeInfo[infoList.size()]);
 	}
 
 	public Object getAttribute(Object bean, String attribute) {
 		try {
-			Class beanClass = bean.getClass();
-			Field field = beanClass.getDeclaredField(attribute);
+			Field field = bean.getClass().getDeclaredField(attribute);
 			field.setAccessible(true);
-			Object val = field.get(bean);
-			return val;
+			return field.get(bean);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

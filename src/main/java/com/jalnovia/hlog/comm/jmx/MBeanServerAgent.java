@@ -98,8 +98,7 @@ public class MBeanServerAgent{
 				simpleName = simpleName.substring(0,simpleName.length()-1);
 			}
 			ObjectName objName = new ObjectName(serverName+":name="+simpleName);
-			boolean isRegistered = mBeanServer.isRegistered(objName);
-			if(isRegistered){
+			if(mBeanServer.isRegistered(objName)){
 				return true;
 			}
 			mBeanServer.registerMBean(mbean, objName);
@@ -137,14 +136,12 @@ public class MBeanServerAgent{
 	 */
 	public String startServer(int port) throws IOException{
 		if(mBeanServer!=null && !useJvmManagementFactory){
-			String serverUrl = null;
 			registry = LocateRegistry.createRegistry(port, null, LOCAL_ONLY);//必须先创建rmi注册表
 			JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:"+port+"/"+serverName);
-			serverUrl = url.toString();
 			jmxConnServer =JMXConnectorServerFactory.newJMXConnectorServer(url, Collections.singletonMap(
 					RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, LOCAL_ONLY),mBeanServer);
 			jmxConnServer.start();
-			return serverUrl;
+			return url.toString();
 		}
 		return null;
 	}

@@ -31,8 +31,7 @@ public abstract class PrimpDynamicMBean {
 	}
 	
 	public static DynamicMBean newDynamicMBean(Object object,MBeanExportBuilder builder) {
-		Dynamic dynamic =  new Dynamic(object, builder);
-		return dynamic;
+		return new Dynamic(object, builder);
 	}
 	
 }
