@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /*******************************************************************************
- * class:在jmx访问的方法上标注该注解，当执行该方法时，调用DynamicMBeanEvent的接口
+ * class:在jmx访问的方法上标注该注解，当执行该方法时，调用IMBeanAttributeEvent的接口
  *******************************************************************************/
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
