@@ -249,14 +249,14 @@ public class MBeanServerAgentTest {
 		int port = freePort();
 		MBeanServerAgent local = new MBeanServerAgent("TL");
 		local.startServer(port);
-		String list = System.getProperty("java.home") + "/bin/java -cp target/test-classes:target/classes "
+		String client = System.getProperty("java.home") + "/bin/java -cp target/test-classes:target/classes "
 				+ MBeanServerAgentTest.class.getName() + " ";
 		try {
 			assumeTrue(run("ip netns add jmxtest && ip link add jmxa type veth peer name jmxb netns jmxtest"
 					+ " && ip addr add 10.201.0.1/24 dev jmxa && ip link set jmxa up"
 					+ " && ip -n jmxtest addr add 10.201.0.2/24 dev jmxb && ip -n jmxtest link set jmxb up") == 0);
-			assertEquals(0, run(list + "127.0.0.1 " + port));
-			assertNotEquals(0, run("ip netns exec jmxtest " + list + "10.201.0.1 " + port));
+			assertEquals(0, run(client + "127.0.0.1 " + port));
+			assertNotEquals(0, run("ip netns exec jmxtest " + client + "10.201.0.1 " + port));
 		} finally {
 			run("ip link del jmxa; ip netns del jmxtest");
 			local.stopServer();
